@@ -9,16 +9,6 @@
  */
 package com.example.myapplication;
 
-import A.c_2;
-import A.j_2;
-
-import J.i_2;
-
-import M.I_2;
-import M.U_2;
-import M.u_2;
-import M.y0_2;
-
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -41,17 +31,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
-
-import f.d_2;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 /**
  * Main activity: shows the server state and a live log, and lets the user
@@ -96,23 +89,20 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) findViewById(AppResources.id.versionText)).setText("v1.3.0");
 
         // Stream server log lines into the on-screen log.
-        WebServer.setLogListener(line -> runOnUiThread(() -> appendLog(line)));
+        WebServer.setLogListener(line -> runOnUiThread(new ActivityRunnable(this, line, 1)));
 
-        serverButton.setOnClickListener(v -> toggleServer());
-        findViewById(AppResources.id.ipCopyArea).setOnClickListener(v -> copyIpToClipboard());
+        serverButton.setOnClickListener(new ActivityClickListener(this, 1));
+        findViewById(AppResources.id.ipCopyArea).setOnClickListener(new ActivityClickListener(this, 2));
         // Clearing restores the log_empty placeholder, which appendLog checks for so that the next
         // line replaces it instead of being stacked on it.
-        findViewById(AppResources.id.clearLogBtn).setOnClickListener(v -> logTextView.setText(getString(AppResources.string.log_empty)));
+        findViewById(AppResources.id.clearLogBtn).setOnClickListener(new ActivityClickListener(this, 3));
 
         cloudStatusText    = findViewById(AppResources.id.cloudStatusText);
         cloudDetailText    = findViewById(AppResources.id.cloudDetailText);
         cloudButton        = findViewById(AppResources.id.cloudButton);
         // One button does both jobs: CloudConfig.paired is read fresh on each click, just as
         // showCloud reads it to pick the label.
-        cloudButton.setOnClickListener(v -> {
-            if (CloudConfig.paired(this)) askDisconnect();
-            else showConnect();
-        });
+        cloudButton.setOnClickListener(new ActivityClickListener(this, 0));
 
         // Asks for missing permissions on every creation, including after a configuration change;
         // nothing is requested when all are already granted.
@@ -133,18 +123,17 @@ public class MainActivity extends AppCompatActivity {
         // padding would grow on every pass.
         int topPadding = header.getPaddingTop();
         int bottomPadding = root.getPaddingBottom();
-        u_2 listener = (view, insets) -> {
+        OnApplyWindowInsetsListener listener = (view, insets) -> {
             // System bars and display cutout.
-            E.d_2 bars = insets.a.f(135);
-            // bars.b is added to the header's top, while bars.a, bars.c and bars.d pad the root's
+            Insets bars = insets.getInsets(135);
+            // bars.top is added to the header's top, while bars.left, bars.right and bars.bottom pad the root's
             // left, right and bottom; the root's top stays 0 because the header takes that space.
-            header.setPadding(header.getPaddingLeft(), topPadding + bars.b,
+            header.setPadding(header.getPaddingLeft(), topPadding + bars.top,
                     header.getPaddingRight(), header.getPaddingBottom());
-            view.setPadding(bars.a, 0, bars.c, bottomPadding + bars.d);
+            view.setPadding(bars.left, 0, bars.right, bottomPadding + bars.bottom);
             return insets;
         };
-        WeakHashMap registry = U_2.a;
-        I_2.u(root, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, listener);
     }
 
     /**
@@ -218,22 +207,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void askDisconnect() {
-        i_2 builder = new i_2(this);
-        d_2 params = (d_2) builder.b;
-        params.f = "Stop collecting SMS from the cloud queue on this phone? "
-                + "SmartLab on the same Wi-Fi can still send through it.";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Stop collecting SMS from the cloud queue on this phone? "
+                + "SmartLab on the same Wi-Fi can still send through it.");
         // The confirming callback first forgets the saved pairing, so showCloud takes the unpaired
         // branch. It then clears CloudPoller.state so the generic detail replaces any stale
         // message, and asks ServerService to re-read the cloud setting.
-        builder.b(AppResources.string.cloud_disconnect, (d, w) -> {
-            CloudConfig.forget(this);
-            CloudPoller.state = "";
-            ServerService.refreshCloud(this);
-            WebServer.log("Cloud queue: disconnected");
-            showCloud();
-        });
-        params.i = params.a.getText(android.R.string.cancel);
-        builder.a().show();
+        builder.setPositiveButton(AppResources.string.cloud_disconnect, new ActivityDialogListener(this, 0));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     /**
@@ -267,17 +249,16 @@ public class MainActivity extends AppCompatActivity {
         box.addView(server);
         box.addView(code);
 
-        i_2 builder = new i_2(this);
-        d_2 params = (d_2) builder.b;
-        params.d = params.a.getText(AppResources.string.cloud_dialog_title);
-        params.m = box;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(AppResources.string.cloud_dialog_title);
+        builder.setView(box);
         // Input is normalised before pair sees it: the server through CloudConfig.cleanServer, the
         // code by trimming.
-        builder.b(AppResources.string.cloud_connect, (d, w) ->
+        builder.setPositiveButton(AppResources.string.cloud_connect, (d, w) ->
                 pair(CloudConfig.cleanServer(server.getText().toString()),
                      code.getText().toString().trim()));
-        params.i = params.a.getText(android.R.string.cancel);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     private void pair(String server, String code) {
@@ -327,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
             // msg is assigned in several branches and so is not effectively final; this copy is
             // what the lambda can capture.
             String text = msg;
-            runOnUiThread(() -> showPairResult(text));
+            runOnUiThread(new ActivityRunnable(this, text, 0));
         }).start();
     }
 
@@ -337,10 +318,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showPairResult(String msg) {
         showCloud();
-        i_2 builder = new i_2(this);
-        ((d_2) builder.b).f = msg;
-        builder.b(android.R.string.ok, null);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.create().show();
     }
 
     /**
@@ -348,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
      * explainSmsPermission.
      */
     private boolean hasSmsPermission() {
-        return j_2.a(this, Manifest.permission.SEND_SMS)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -391,17 +372,16 @@ public class MainActivity extends AppCompatActivity {
         // still counts as asked, and it never appears again.
         p.edit().putBoolean("battery_asked", true).apply();
 
-        i_2 builder = new i_2(this);
-        d_2 params = (d_2) builder.b;
-        params.d = params.a.getText(AppResources.string.battery_title);
-        params.f = params.a.getText(AppResources.string.battery_text);
-        builder.b(AppResources.string.battery_allow, this::openBatterySettings);
-        params.i = params.a.getText(AppResources.string.battery_later);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(AppResources.string.battery_title);
+        builder.setMessage(AppResources.string.battery_text);
+        builder.setPositiveButton(AppResources.string.battery_allow, new ActivityDialogListener(this, 1));
+        builder.setNegativeButton(AppResources.string.battery_later, null);
+        builder.create().show();
     }
 
     /**
-     * The unused parameters let this be passed as a method reference for the confirm button. If
+     * The unused parameters are those of the confirm button's listener, ActivityDialogListener. If
      * the app details screen can't be opened, the general battery optimisation settings are tried;
      * a second failure is dropped.
      */
@@ -433,11 +413,11 @@ public class MainActivity extends AppCompatActivity {
             if (sdk < 33 && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)) {
                 showRationale = false;
             } else if (sdk >= 32) {
-                showRationale = A.e_2.a(this, Manifest.permission.SEND_SMS);
+                showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
             } else if (sdk == 31) {
-                showRationale = A.d_2.b(this, Manifest.permission.SEND_SMS);
+                showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
             } else {
-                showRationale = c_2.c(this, Manifest.permission.SEND_SMS);
+                showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
             }
             if (!showRationale) canAsk = false;
         }
@@ -450,15 +430,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The system no longer shows the request; point to the app settings screen.
-        i_2 builder = new i_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Fallback when asking again would show nothing: the confirm button, labelled with the
         // battery_allow text, opens the app's settings screen.
-        d_2 params = (d_2) builder.b;
-        params.d = params.a.getText(AppResources.string.sms_perm_title);
-        params.f = params.a.getText(AppResources.string.sms_perm_text);
-        builder.b(AppResources.string.battery_allow, (d, w) -> openAppSettings(d, w));
-        params.i = params.a.getText(android.R.string.cancel);
-        builder.a().show();
+        builder.setTitle(AppResources.string.sms_perm_title);
+        builder.setMessage(AppResources.string.sms_perm_text);
+        builder.setPositiveButton(AppResources.string.battery_allow, new ActivityDialogListener(this, 2));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     /**
@@ -478,20 +457,20 @@ public class MainActivity extends AppCompatActivity {
     private void showServerState(boolean running) {
         if (running) {
             serverTextView.setText(AppResources.string.server_running);
-            serverTextView.setTextColor(C.b_2.a(this, AppResources.color.status_running));
+            serverTextView.setTextColor(ContextCompat.getColor(this, AppResources.color.status_running));
             serverButton.setText(AppResources.string.stop_server);
             serverButton.setBackgroundTintList(
-                    ColorStateList.valueOf(C.b_2.a(this, AppResources.color.status_running)));
+                    ColorStateList.valueOf(ContextCompat.getColor(this, AppResources.color.status_running)));
             statusIndicator.setBackgroundTintList(
-                    ColorStateList.valueOf(C.b_2.a(this, AppResources.color.status_running)));
+                    ColorStateList.valueOf(ContextCompat.getColor(this, AppResources.color.status_running)));
         } else {
             serverTextView.setText(AppResources.string.server_down);
-            serverTextView.setTextColor(C.b_2.a(this, AppResources.color.text_primary));
+            serverTextView.setTextColor(ContextCompat.getColor(this, AppResources.color.text_primary));
             serverButton.setText(AppResources.string.start_server);
             serverButton.setBackgroundTintList(
-                    ColorStateList.valueOf(C.b_2.a(this, AppResources.color.primary)));
+                    ColorStateList.valueOf(ContextCompat.getColor(this, AppResources.color.primary)));
             statusIndicator.setBackgroundTintList(
-                    ColorStateList.valueOf(C.b_2.a(this, AppResources.color.status_down)));
+                    ColorStateList.valueOf(ContextCompat.getColor(this, AppResources.color.status_down)));
         }
     }
 
@@ -549,6 +528,36 @@ public class MainActivity extends AppCompatActivity {
                 || line.startsWith("Server could not start")) showServerState(ServerService.isRunning());
     }
 
+    static void cloudButtonClick(MainActivity a, View v) {
+        if (CloudConfig.paired(a)) a.askDisconnect();
+        else a.showConnect();
+    }
+
+    static void toggleServerClick(MainActivity a, View v) { a.toggleServer(); }
+
+    static void copyIpClick(MainActivity a, View v) { a.copyIpToClipboard(); }
+
+    static void clearLog(MainActivity a, View v) {
+        a.logTextView.setText(a.getString(AppResources.string.log_empty));
+    }
+
+    /** Disconnect confirmed in askDisconnect. */
+    static void forgetCloud(MainActivity a, DialogInterface d, int w) {
+        CloudConfig.forget(a);
+        CloudPoller.state = "";
+        ServerService.refreshCloud(a);
+        WebServer.log("Cloud queue: disconnected");
+        a.showCloud();
+    }
+
+    static void openBatterySettings(MainActivity a, DialogInterface d, int w) { a.openBatterySettings(d, w); }
+
+    static void openAppSettings(MainActivity a, DialogInterface d, int w) { a.openAppSettings(d, w); }
+
+    static void showPairResult(MainActivity a, String msg) { a.showPairResult(msg); }
+
+    static void appendLogLine(MainActivity a, String line) { a.appendLog(line); }
+
     /**
      * Drops the listener set in onCreate, so log lines stop being routed to this activity's views;
      * a recreated activity installs its own.
@@ -568,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
 
         java.util.List<String> missing = new java.util.ArrayList<>();
         for (String p : perms) {
-            if (j_2.a(this, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(p);
             }
         }
@@ -579,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
                 getSharedPreferences("sms_server_prefs", MODE_PRIVATE)
                         .edit().putBoolean("sms_asked", true).apply();
             }
-            j_2.h(this, missing.toArray(new String[0]), PERM_REQUEST);
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERM_REQUEST);
         }
     }
 

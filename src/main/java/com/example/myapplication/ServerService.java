@@ -11,7 +11,8 @@ import compat.NotificationExtenderCompat;
 import compat.NotificationStyleCompat;
 import compat.RemoteInputHistoryCompat;
 
-import content.ServiceStarter;
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -32,8 +33,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import collection.ListBuilder;
 
 /**
  * Foreground service that owns the SMS web server so it keeps listening with the screen off.
@@ -61,7 +60,7 @@ public class ServerService extends Service {
     public static void start(Context c) {
         setKeepRunning(c, true);
         Intent i = new Intent(c, ServerService.class);
-        if (Build.VERSION.SDK_INT >= 26) ServiceStarter.startForegroundService(c, i); else c.startService(i);
+        if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(c, i); else c.startService(i);
     }
 
     public static void stop(Context c) {
@@ -81,7 +80,7 @@ public class ServerService extends Service {
     public static void refreshCloud(Context c) {
         if (running) {
             Intent i = new Intent(c, ServerService.class);
-            if (Build.VERSION.SDK_INT >= 26) ServiceStarter.startForegroundService(c, i); else c.startService(i);
+            if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(c, i); else c.startService(i);
         }
     }
 
@@ -274,7 +273,7 @@ public class ServerService extends Service {
                 personIterator.next().getClass();
                 throw new ClassCastException();
             }
-            ListBuilder merged = new ListBuilder(personStrings.size() + people.size());
+            ArraySet merged = new ArraySet(personStrings.size() + people.size());
             merged.addAll(personStrings);
             merged.addAll(people);
             allPeople = new ArrayList<>(merged);

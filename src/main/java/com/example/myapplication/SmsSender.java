@@ -1,7 +1,8 @@
 package com.example.myapplication;
 
-import compat.PermissionCompat;
 import compat.AppCompatApi;
+
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -77,7 +78,7 @@ final class SmsSender {
 
         if (number.isEmpty()) return Result.fail(number, "Missing phone number");
         if (message.isEmpty()) return Result.fail(number, "Missing message");
-        if (PermissionCompat.checkSelfPermission(app, Manifest.permission.SEND_SMS)
+        if (ContextCompat.checkSelfPermission(app, Manifest.permission.SEND_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             return Result.fail(number, "SMS permission is not granted on the phone. Open Smart SMS Server and allow SMS.");
         }
