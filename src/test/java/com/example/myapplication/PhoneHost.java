@@ -81,6 +81,13 @@ public class PhoneHost {
         return screen.get();
     }
 
+    /** The user leaves the app, and the system ends the service. */
+    void close() {
+        screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        service = null;
+    }
+
     /** One turn of the phone: the main looper's due work, the app's service requests, the radio. */
     void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -174,6 +181,7 @@ public class PhoneHost {
         if (v == null) v = find(screen.get().getWindow().getDecorView(), id, View.class, null);
         if (v == null) throw new IllegalArgumentException("No view " + id + " on the screen");
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types text into the open dialog's n-th field. */
@@ -244,7 +252,7 @@ public class PhoneHost {
             String[] words = line.trim().split(" ", 3);
             try {
                 switch (words[0]) {
-                    case "quit": screen.pause().stop().destroy(); if (service != null) service.destroy(); return;
+                    case "quit": close(); return;
                     case "screen": print(); continue;
                     case "tap": tap(words[1]); break;
                     case "type": type(Integer.parseInt(words[1]), words.length > 2 ? words[2] : ""); break;
