@@ -126,8 +126,9 @@ public class MainActivity extends AppCompatActivity {
         OnApplyWindowInsetsListener listener = (view, insets) -> {
             // System bars and display cutout.
             Insets bars = insets.getInsets(135);
-            // bars.top is added to the header's top, while bars.left, bars.right and bars.bottom pad the root's
-            // left, right and bottom; the root's top stays 0 because the header takes that space.
+            // bars.top is added to the header's top, while bars.left, bars.right and bars.bottom
+            // pad the root's left, right and bottom; the root's top stays 0 because the header
+            // takes that space.
             header.setPadding(header.getPaddingLeft(), topPadding + bars.top,
                     header.getPaddingRight(), header.getPaddingBottom());
             view.setPadding(bars.left, 0, bars.right, bottomPadding + bars.bottom);
