@@ -315,9 +315,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Refreshes the cloud card before showing the message, so the card already reflects a newly
-     * saved pairing.
+     * saved pairing. Nothing is shown once the activity is finishing or destroyed, as a dialog
+     * needs a live window; the pairing stays saved and onResume shows it.
      */
     private void showPairResult(String msg) {
+        if (isFinishing() || isDestroyed()) return;
         showCloud();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);

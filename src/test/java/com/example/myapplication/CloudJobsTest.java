@@ -2,6 +2,7 @@ package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 /** The cloud queue jobs, through the app as PhoneHost runs it, against the stand-in in stubs/. */
@@ -99,6 +101,23 @@ public class CloudJobsTest {
         assertTrue(host.stepUntil(() -> CloudPoller.state.startsWith("Removed")));
         assertFalse(CloudConfig.paired(app));
         assertTrue(host.stepUntil(() -> text(AppResources.id.cloudDetailText).startsWith("Removed")));
+    }
+
+    @Test
+    public void pairingAnsweredAfterTheScreenIsLeftOpensNoDialog() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            connect("http://127.0.0.1:" + slow.getLocalPort(), "123456");
+            app.finish();
+            try (Socket answer = slow.accept()) {
+                answer.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"token\":\"t\"}".getBytes());
+                answer.shutdownOutput();
+                answer.getInputStream().readAllBytes();
+            }
+        }
+        assertTrue(host.stepUntil(() -> text(AppResources.id.logTextView).contains("paired with")));
+        Thread.sleep(200);
+        host.step();
+        assertNull(host.dialog());
     }
 
     @Test
