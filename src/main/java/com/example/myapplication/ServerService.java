@@ -1,16 +1,5 @@
 package com.example.myapplication;
 
-import compat.AppCompatApi;
-import compat.BubbleCompat29;
-import compat.ChannelBuilderCompat;
-import compat.ForegroundBehaviorCompat;
-import compat.ForegroundCompat29;
-import compat.ForegroundCompat34;
-import compat.NotificationCompatExtras;
-import compat.NotificationExtenderCompat;
-import compat.NotificationStyleCompat;
-import compat.RemoteInputHistoryCompat;
-
 import androidx.collection.ArraySet;
 import androidx.core.content.ContextCompat;
 
@@ -22,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,8 +149,8 @@ public class ServerService extends Service {
         Notification n = buildNotification(text);
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 34) {
-            if (sdk >= 34) ForegroundCompat34.startForeground(this, 1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-            else if (sdk >= 29) ForegroundCompat29.startForeground(this, 1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            if (sdk >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            else if (sdk >= 29) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(1, n);
         } else {
             startForeground(1, n);
@@ -195,10 +185,9 @@ public class ServerService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            AppCompatApi.prepareChannels();
             String title = getString(R.string.notification_title);
-            NotificationChannel ch = AppCompatApi.createChannel(title);
-            AppCompatApi.applyDefaults(ch);
+            NotificationChannel ch = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW);
+            ch.setShowBadge(false);
             NotificationManager m = getSystemService(NotificationManager.class);
             if (m != null) m.createNotificationChannel(ch);
         }
@@ -233,7 +222,7 @@ public class ServerService extends Service {
         int sdk = Build.VERSION.SDK_INT;
         Notification.Builder b;
         if (sdk >= 26) {
-            b = ChannelBuilderCompat.createBuilder(this, CHANNEL_ID);
+            b = new Notification.Builder(this, CHANNEL_ID);
         } else {
             b = new Notification.Builder(this);
         }
@@ -248,7 +237,7 @@ public class ServerService extends Service {
                 .setDeleteIntent(n.deleteIntent)
                 .setFullScreenIntent(null, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0).setProgress(0, 0, false);
-        NotificationStyleCompat.setLargeIcon(b, null);
+        b.setLargeIcon((Bitmap) null);
         b.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
         Iterator actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
@@ -256,15 +245,15 @@ public class ServerService extends Service {
             throw new ClassCastException();
         }
         b.setShowWhen(true);
-        NotificationExtenderCompat.setLocalOnly(b, false);
-        NotificationExtenderCompat.setGroup(b, null);
-        NotificationExtenderCompat.setSortKey(b, null);
-        NotificationExtenderCompat.setGroupSummary(b, false);
-        NotificationCompatExtras.setCategory(b, null);
-        NotificationCompatExtras.setColor(b, 0);
-        NotificationCompatExtras.setVisibility(b, 0);
-        NotificationCompatExtras.setPublicVersion(b, null);
-        NotificationCompatExtras.setSound(b, n.sound, n.audioAttributes);
+        b.setLocalOnly(false);
+        b.setGroup(null);
+        b.setSortKey(null);
+        b.setGroupSummary(false);
+        b.setCategory(null);
+        b.setColor(Notification.COLOR_DEFAULT);
+        b.setVisibility(Notification.VISIBILITY_PRIVATE);
+        b.setPublicVersion(null);
+        b.setSound(n.sound, n.audioAttributes);
         List allPeople;
         if (sdk < 28) {
             ArrayList personStrings = new ArrayList<>(persons.size());
@@ -282,7 +271,7 @@ public class ServerService extends Service {
         }
         if (!allPeople.isEmpty()) {
             for (String person : (List<String>) allPeople) {
-                NotificationCompatExtras.addPerson(b, person);
+                b.addPerson(person);
             }
         }
         Bundle carExtras;
@@ -310,13 +299,13 @@ public class ServerService extends Service {
             carExtras = null;
         }
         b.setExtras(carExtras);
-        RemoteInputHistoryCompat.setRemoteInputHistory(b, null);
+        b.setRemoteInputHistory((CharSequence[]) null);
         if (sdk >= 26) {
-            ChannelBuilderCompat.setBadgeIconType(b, 0);
-            ChannelBuilderCompat.setSettingsText(b, null);
-            ChannelBuilderCompat.setShortcutId(b, null);
-            ChannelBuilderCompat.setTimeoutAfter(b, 0L);
-            ChannelBuilderCompat.setGroupAlertBehavior(b, 0);
+            b.setBadgeIconType(Notification.BADGE_ICON_NONE);
+            b.setSettingsText(null);
+            b.setShortcutId(null);
+            b.setTimeoutAfter(0L);
+            b.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             if (!TextUtils.isEmpty(CHANNEL_ID)) {
                 b.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
@@ -329,10 +318,10 @@ public class ServerService extends Service {
             }
         }
         if (sdk >= 29) {
-            BubbleCompat29.setAllowSystemGeneratedContextualActions(b, true);
-            BubbleCompat29.setBubbleMetadata(b, null);
+            b.setAllowSystemGeneratedContextualActions(true);
+            b.setBubbleMetadata(null);
         }
-        if (sdk >= 31) ForegroundBehaviorCompat.setForegroundServiceBehavior(b, 1); // IMMEDIATE
+        if (sdk >= 31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         return b.build();
     }
 }

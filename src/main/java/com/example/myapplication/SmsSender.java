@@ -1,7 +1,5 @@
 package com.example.myapplication;
 
-import compat.AppCompatApi;
-
 import androidx.core.content.ContextCompat;
 
 import android.Manifest;
@@ -121,7 +119,7 @@ final class SmsSender {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AppCompatApi.registerReceiver(app, receiver, filter);
+            app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);
         }
