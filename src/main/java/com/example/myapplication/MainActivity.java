@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -125,7 +126,8 @@ public class MainActivity extends AppCompatActivity {
         int bottomPadding = root.getPaddingBottom();
         OnApplyWindowInsetsListener listener = (view, insets) -> {
             // System bars and display cutout.
-            Insets bars = insets.getInsets(135);
+            Insets bars = insets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // bars.top is added to the header's top, while bars.left, bars.right and bars.bottom
             // pad the root's left, right and bottom; the root's top stays 0 because the header
             // takes that space.

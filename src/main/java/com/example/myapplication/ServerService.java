@@ -103,7 +103,7 @@ public class ServerService extends Service {
     private void startServer() {
         webServer = new WebServer(PORT, this);
         try {
-            webServer.start(60000, false);   // timeout de leitura do soquete: 60 s
+            webServer.start(NanoHttpServer.SOCKET_READ_TIMEOUT, false);   // timeout de leitura do soquete: 60 s
             running = true;
             acquireLocks();
             WebServer.log("Server started — " + addressText());
@@ -204,7 +204,7 @@ public class ServerService extends Service {
         ArrayList invisibleActions = new ArrayList<>();
         Notification n = new Notification();
         n.when = System.currentTimeMillis();
-        n.audioStreamType = -1;
+        n.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList<>();
         String titleText = getString(R.string.notification_title);
         CharSequence title = titleText;
