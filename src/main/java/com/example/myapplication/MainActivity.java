@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputFilter;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -413,17 +412,8 @@ public class MainActivity extends AppCompatActivity {
         // rationale is asked again.
         if (p.getBoolean("sms_asked", false)) {
             // Asked before: ask again only while the system still shows a rationale.
-            boolean showRationale;
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < 33 && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)) {
-                showRationale = false;
-            } else if (sdk >= 32) {
-                showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
-            } else if (sdk == 31) {
-                showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
-            } else {
-                showRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
-            }
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.SEND_SMS);
             if (!showRationale) canAsk = false;
         }
 
