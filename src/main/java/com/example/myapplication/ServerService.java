@@ -205,7 +205,7 @@ public class ServerService extends Service {
         Notification n = new Notification();
         n.when = System.currentTimeMillis();
         n.audioStreamType = Notification.STREAM_DEFAULT;
-        ArrayList people = new ArrayList<>();
+        ArrayList<String> people = new ArrayList<>();
         String titleText = getString(R.string.notification_title);
         CharSequence title = titleText;
         if (title != null && titleText.length() > 5120) {
@@ -217,7 +217,6 @@ public class ServerService extends Service {
         }
         n.icon = R.drawable.ic_notification;
         n.flags |= Notification.FLAG_ONGOING_EVENT;
-        new ArrayList<>();
         Bundle extras = new Bundle();
         int sdk = Build.VERSION.SDK_INT;
         Notification.Builder b;
@@ -254,15 +253,15 @@ public class ServerService extends Service {
         b.setVisibility(Notification.VISIBILITY_PRIVATE);
         b.setPublicVersion(null);
         b.setSound(n.sound, n.audioAttributes);
-        List allPeople;
+        List<String> allPeople;
         if (sdk < 28) {
-            ArrayList personStrings = new ArrayList<>(persons.size());
+            ArrayList<String> personStrings = new ArrayList<>(persons.size());
             Iterator personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next().getClass();
                 throw new ClassCastException();
             }
-            ArraySet merged = new ArraySet(personStrings.size() + people.size());
+            ArraySet<String> merged = new ArraySet<>(personStrings.size() + people.size());
             merged.addAll(personStrings);
             merged.addAll(people);
             allPeople = new ArrayList<>(merged);
@@ -270,7 +269,7 @@ public class ServerService extends Service {
             allPeople = people;
         }
         if (!allPeople.isEmpty()) {
-            for (String person : (List<String>) allPeople) {
+            for (String person : allPeople) {
                 b.addPerson(person);
             }
         }
@@ -284,9 +283,7 @@ public class ServerService extends Service {
             Bundle extensionsCopy = new Bundle(extensions);
             Bundle actionBundle = new Bundle();
             if (invisibleActions.size() > 0) {
-                Integer.toString(0);
                 if (invisibleActions.get(0) == null) {
-                    new Bundle();
                     throw null;
                 }
                 throw new ClassCastException();
