@@ -149,9 +149,7 @@ public class ServerService extends Service {
         Notification n = buildNotification(text);
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 34) {
-            if (sdk >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-            else if (sdk >= 29) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-            else startForeground(1, n);
+            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, n);
         }
