@@ -50,7 +50,7 @@ public class ServerService extends Service {
     public static void start(Context c) {
         setKeepRunning(c, true);
         Intent i = new Intent(c, ServerService.class);
-        if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(c, i); else c.startService(i);
+        ContextCompat.startForegroundService(c, i);
     }
 
     public static void stop(Context c) {
@@ -70,7 +70,7 @@ public class ServerService extends Service {
     public static void refreshCloud(Context c) {
         if (running) {
             Intent i = new Intent(c, ServerService.class);
-            if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(c, i); else c.startService(i);
+            ContextCompat.startForegroundService(c, i);
         }
     }
 
